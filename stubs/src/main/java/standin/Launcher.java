@@ -69,7 +69,7 @@ public final class Launcher {
     public void loadMod() throws Exception {
         ClassLoader classes = Thread.currentThread().getContextClassLoader();
         if (fabric) {
-            try (var in = new InputStreamReader(open(classes, "fabric.mod.json"), StandardCharsets.UTF_8)) {
+            try (var in = new InputStreamReader(resource(classes, "fabric.mod.json").openStream(), StandardCharsets.UTF_8)) {
                 for (JsonElement main : JsonParser.parseReader(in).getAsJsonObject()
                         .getAsJsonObject("entrypoints").getAsJsonArray("main")) {
                     ((ModInitializer) Class.forName(main.getAsString(), true, classes).getConstructor().newInstance()).onInitialize();
@@ -77,9 +77,9 @@ public final class Launcher {
             }
             return;
         }
-        URL toml = classes.getResource("META-INF/neoforge.mods.toml");
+        URL toml = resource(classes, "META-INF/neoforge.mods.toml");
         String text;
-        try (InputStream in = open(classes, "META-INF/neoforge.mods.toml")) {
+        try (InputStream in = toml.openStream()) {
             text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         Matcher modId = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"").matcher(text);
@@ -89,12 +89,12 @@ public final class Launcher {
         findModClass(classes, toml.toURI(), modId.group(1)).getConstructor(IEventBus.class).newInstance(BusBuilder.builder().build());
     }
 
-    private static InputStream open(ClassLoader classes, String name) throws Exception {
+    private static URL resource(ClassLoader classes, String name) {
         URL url = classes.getResource(name);
         if (url == null) {
             throw new IllegalStateException("no " + name + " on the class path");
         }
-        return url.openStream();
+        return url;
     }
 
     /** Scans the jar or folder that holds the mods.toml for the class annotated @Mod(modId). */
