@@ -90,22 +90,22 @@ class ChatAnswerCoreTest {
 
     @Test
     void noticeRunsAsThePlayerOnTheTwentiethTick() {
-        host.join("Steve");
+        ServerPlayer steve = host.join("Steve");
         ticks(host, 19);
         assertEquals(List.of(), runs());
         host.tick();
-        assertEquals(List.of(notice("Steve")), runs());
+        assertEquals(List.of(notice(steve)), runs());
     }
 
     @Test
     void rejoinRestartsTheCountdownWithOneNotice() {
-        host.join("Steve");
+        ServerPlayer steve = host.join("Steve");
         ticks(host, 10);
         host.join("Steve");
         ticks(host, 19);
         assertEquals(List.of(), runs());
         ticks(host, 21);
-        assertEquals(List.of(notice("Steve")), runs());
+        assertEquals(List.of(notice(steve)), runs());
     }
 
     @Test

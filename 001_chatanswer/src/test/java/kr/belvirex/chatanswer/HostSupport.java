@@ -32,12 +32,14 @@ final class HostSupport {
     }
 
     static Run submitted(ServerPlayer player, String text) {
-        return new Run(new CommandSourceStack("Server", true),
+        return new Run(new CommandSourceStack("Server", 4, true),
                 "execute as " + player.getStringUUID() + " run function mq:answer/submit {text:'" + text + "'}");
     }
 
-    static Run notice(String name) {
-        return new Run(new CommandSourceStack(name, true), "function mq:players/mod_active_notice");
+    /** The notice runs as and at the player, with the server's permission: players need not be operators. */
+    static Run notice(ServerPlayer player) {
+        return new Run(new CommandSourceStack("Server", 4, true),
+                "execute as " + player.getStringUUID() + " at @s run function mq:players/mod_active_notice");
     }
 
     /** Fires each of the five events the loader's entry must handle, on a loaded mod. */
@@ -56,6 +58,6 @@ final class HostSupport {
         assertTrue(host.chat("Steve", "answer"), "chat is broadcast");
         ticks(host, 20);
         assertEquals(1, presence.value(), "tick");
-        assertEquals(List.of(submitted(steve, "answer"), notice("Steve")), host.server.getCommands().runs());
+        assertEquals(List.of(submitted(steve, "answer"), notice(steve)), host.server.getCommands().runs());
     }
 }

@@ -1,10 +1,11 @@
-// Stand-in for Minecraft's command source: who runs a command, and whether its output is suppressed.
+// Stand-in for Minecraft's command source: who runs a command, at what permission level, and
+// whether its output is suppressed.
 package net.minecraft.commands;
 
-public record CommandSourceStack(String textName, boolean silent) {
+public record CommandSourceStack(String textName, int permission, boolean silent) {
 
     public CommandSourceStack withSuppressedOutput() {
-        return new CommandSourceStack(textName, true);
+        return new CommandSourceStack(textName, permission, true);
     }
 
     @Override

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's command dispatcher. It has no parser and no datapack functions: each
-// command line is recorded with the source that ran it.
+// command line is recorded with the source that ran it, if that source may use the command.
 package net.minecraft.commands;
 
 import java.util.ArrayList;
@@ -15,10 +15,16 @@ public class Commands {
         }
     }
 
+    /** The permission level that the commands the mod runs (execute, function) need in the game. */
+    private static final int COMMAND_PERMISSION = 2;
+
     private final List<Run> runs = new ArrayList<>();
 
+    /** A source below the commands' level cannot use them: nothing runs, and a suppressed source hears nothing of it. */
     public void performPrefixedCommand(CommandSourceStack source, String command) {
-        runs.add(new Run(source, command));
+        if (source.permission() >= COMMAND_PERMISSION) {
+            runs.add(new Run(source, command));
+        }
     }
 
     /** Every command run so far, oldest first. */

@@ -24,6 +24,6 @@ public class MinecraftServer {
     }
 
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack("Server", false);
+        return new CommandSourceStack("Server", 4, false);
     }
 }

@@ -139,11 +139,13 @@ public final class ChatAnswerCore {
      */
     private static void deliverNotice(MinecraftServer server, ServerPlayer player) {
         String name = player.getName().getString();
-        // Running as the player makes @s the joining player inside the function; suppressed output
-        // keeps command feedback out of chat.
-        CommandSourceStack source = player.createCommandSourceStack().withSuppressedOutput();
+        // A server source with execute as ... at @s keeps server permission, so players who are not
+        // operators get the notice too, while the joining player is @s inside the function;
+        // suppressed output keeps command feedback out of chat.
+        CommandSourceStack source = server.createCommandSourceStack().withSuppressedOutput();
         try {
-            server.getCommands().performPrefixedCommand(source, "function mq:players/mod_active_notice");
+            server.getCommands().performPrefixedCommand(source,
+                    "execute as " + player.getStringUUID() + " at @s run function mq:players/mod_active_notice");
             LOG.info("[{}] mod_active_notice delivered for {}", MOD_ID, name);
         } catch (Exception e) {
             LOG.warn("[{}] failed to deliver mod_active_notice for {}: {}", MOD_ID, name, e.toString(), e);

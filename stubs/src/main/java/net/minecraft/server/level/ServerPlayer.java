@@ -20,7 +20,8 @@ public class ServerPlayer extends Player {
         return level;
     }
 
+    /** Players here are not operators, so their own source has permission level 0. */
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(getName().getString(), false);
+        return new CommandSourceStack(getName().getString(), 0, false);
     }
 }
