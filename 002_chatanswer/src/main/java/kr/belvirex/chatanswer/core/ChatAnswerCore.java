@@ -104,11 +104,13 @@ public final class ChatAnswerCore {
      */
     private static void deliverNotice(MinecraftServer server, ServerPlayer player) {
         String name = player.getName().getString();
-        // Suppressed output keeps the function's command feedback out of the player's chat.
-        var src = player.createCommandSourceStack().withSuppressedOutput();
+        // The server source keeps server permission for players who are not operators, and
+        // execute as ... at @s runs the function as that player. Suppressed output keeps the
+        // function's command feedback out of the player's chat.
+        var src = server.createCommandSourceStack().withSuppressedOutput();
         try {
-            server.getCommands()
-                    .performPrefixedCommand(src, "function mq:players/mod_active_notice");
+            server.getCommands().performPrefixedCommand(src,
+                    "execute as " + player.getStringUUID() + " at @s run function mq:players/mod_active_notice");
             LOG.info("[{}] mod_active_notice delivered for {}", MOD_ID, name);
         } catch (Exception e) {
             LOG.warn("[{}] failed to deliver mod_active_notice for {}: {}", MOD_ID, name, e.toString(), e);

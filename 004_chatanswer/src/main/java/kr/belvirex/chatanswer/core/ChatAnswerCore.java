@@ -145,11 +145,12 @@ public final class ChatAnswerCore {
 
     private static void deliverNotice(MinecraftServer server, class_3222 player) {
         String name = player.method_5477().getString();
-        // The source comes from the player, so the notice function runs as that player rather than
-        // as the server.
-        class_2168 source = player.method_64396().method_9217();
+        // The server source keeps server permission for players who are not operators, and
+        // execute as ... at @s runs the notice function as that player.
+        class_2168 source = server.method_3739().method_9217();
         try {
-            server.method_3734().method_44252(source, "function mq:players/mod_active_notice");
+            server.method_3734().method_44252(source,
+                    "execute as " + player.method_5845() + " at @s run function mq:players/mod_active_notice");
             LOG.info("[{}] mod_active_notice delivered for {}", MOD_ID, name);
         } catch (Exception e) {
             LOG.warn("[{}] failed to deliver mod_active_notice for {}: {}",
