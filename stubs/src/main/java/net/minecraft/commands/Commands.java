@@ -20,7 +20,10 @@ public class Commands {
 
     private final List<Run> runs = new ArrayList<>();
 
-    /** A source below the commands' level cannot use them: nothing runs, and a suppressed source hears nothing of it. */
+    /**
+     * A source below the commands' level cannot use them: nothing runs, and a source whose output
+     * is suppressed hears nothing of it.
+     */
     public void performPrefixedCommand(CommandSourceStack source, String command) {
         if (source.permission() >= COMMAND_PERMISSION) {
             runs.add(new Run(source, command));
