@@ -17,7 +17,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
  * taken as an answer) and {@link PlayerEvent.PlayerLoggedInEvent} to the
  * core.</p>
  */
-@Mod("chat_answer")
+@Mod(ChatAnswerCore.MOD_ID)
 public final class ChatAnswerNeoForge {
     /**
      * Chat and login events fire on the game bus, so the listeners go there rather than on the mod

@@ -15,11 +15,11 @@ import org.slf4j.LoggerFactory;
  * Fabric entrypoint that only wires server events to ChatAnswerCore.
  */
 public final class ChatAnswerFabric implements ModInitializer {
-    private static final Logger LOG = LoggerFactory.getLogger("chat_answer");
+    private static final Logger LOG = LoggerFactory.getLogger(ChatAnswerCore.MOD_ID);
 
     @Override
     public void onInitialize() {
-        LOG.info("[{}] Fabric entrypoint onInitialize starting", "chat_answer");
+        LOG.info("[{}] Fabric entrypoint onInitialize starting", ChatAnswerCore.MOD_ID);
         try {
             // The core decides whether the chat message is let through
             ServerMessageEvents.ALLOW_CHAT_MESSAGE.register((message, sender, params) ->
@@ -35,9 +35,9 @@ public final class ChatAnswerFabric implements ModInitializer {
             // Runs at the end of every server tick, so the core's tick handler must stay cheap.
             ServerTickEvents.END_SERVER_TICK.register(ChatAnswerCore::onServerTick);
             LOG.info("[{}] Fabric entrypoint registered: ALLOW_CHAT_MESSAGE + SERVER_STARTED + END_DATA_PACK_RELOAD + JOIN + TICK",
-                    "chat_answer");
+                    ChatAnswerCore.MOD_ID);
         } catch (Throwable t) {
-            LOG.error("[{}] Fabric entrypoint event registration failed", "chat_answer", t);
+            LOG.error("[{}] Fabric entrypoint event registration failed", ChatAnswerCore.MOD_ID, t);
             // Rethrown after logging so that mod initialization fails instead of running with only
             // some handlers registered.
             throw t;
