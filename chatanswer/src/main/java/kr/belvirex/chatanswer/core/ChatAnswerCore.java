@@ -1,6 +1,5 @@
 package kr.belvirex.chatanswer.core;
 
-import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
