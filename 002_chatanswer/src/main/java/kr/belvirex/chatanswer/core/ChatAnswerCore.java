@@ -80,9 +80,9 @@ public final class ChatAnswerCore {
             // The entry is removed before the player lookup, so a player who logged out is dropped
             // rather than retried.
             it.remove();
-            ServerPlayer res = server.getPlayerList().getPlayer(uuid);
-            if (res == null) continue; // 로그아웃했으면 드롭
-            deliverNotice(server, res);
+            ServerPlayer player = server.getPlayerList().getPlayer(uuid);
+            if (player == null) continue; // 로그아웃했으면 드롭
+            deliverNotice(server, player);
         }
     }
 

@@ -182,12 +182,12 @@ public final class ChatAnswerCore {
 			return false;
 		}
 		// 점수가 없으면 null 이 돌아온다.
-		class_9013 value = scoreboard.method_55430(class_9015.method_55422(SCOREBOARD_HOLDER), objective);
-		if (value == null) {
+		class_9013 score = scoreboard.method_55430(class_9015.method_55422(SCOREBOARD_HOLDER), objective);
+		if (score == null) {
 			return false;
 		}
 		// Only a score of exactly 5 counts as accepting answers.
-		return value.method_55397() == ACCEPTING_ANSWER_STATE;
+		return score.method_55397() == ACCEPTING_ANSWER_STATE;
 	}
 
 	/**
