@@ -4,7 +4,6 @@ package net.minecraft.server.level;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.player.Player;
 
@@ -18,10 +17,5 @@ public class ServerPlayer extends Player {
 
     public ServerLevel level() {
         return level;
-    }
-
-    /** Players here are not operators, so their own source has permission level 0. */
-    public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(getName().getString(), 0, false);
     }
 }
